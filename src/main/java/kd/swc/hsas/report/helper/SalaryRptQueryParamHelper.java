@@ -183,16 +183,15 @@ public class SalaryRptQueryParamHelper {
     public static QFilter buildOnholdStatusFilter(FilterInfo filterInfo) {
         Set<String> onholdStatusSet = getStrListFromFilterInfo(filterInfo, "onholdstatus");
         if (CollectionUtils.isEmpty(onholdStatusSet)) {
-            // With nothing selected, the default {"0","1"} becomes "is null or blank or in {1}"
+            // With nothing selected, the default {"0","1"} becomes "is null or blank or in {0,1}"
             // below.
             onholdStatusSet = Sets.newHashSet("0", "1");
         }
         // 包含"0"时，空值和空格也一并作为该状态过滤
         QFilter filter;
-        // remove returns true only when "0" was present and also takes it out of the set, so the
-        // "in" branch never includes "0"; for example {"0"} alone gives just the null-or-blank
-        // condition.
-        if (onholdStatusSet.remove("0")) {
+        // "0" matches its own value as well as null and blank; for example {"0"} alone gives
+        // "is null or blank or in {0}".
+        if (onholdStatusSet.contains("0")) {
             filter = new QFilter("onholdstatus", "is null", null);
             filter.or("onholdstatus", "=", " ");
             if (onholdStatusSet.size() != 0) {

@@ -156,9 +156,10 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         // 以防万一，其它不应该进来
         List<Long> queryByIds = Lists.newArrayListWithCapacity(0);
         // Only the first pass builds a batch list from the batch count; the load-all pass hands an
-        // empty id list to buildBatchDataSet.
+        // empty id list to buildBatchDataSet. While the background load runs, one more batch is
+        // listed for the page to wait on; once everything is loaded there is nothing to wait for.
         if (!isLoadAll) {
-            queryByIds = rebuildBatchIds(totalBatch + 1);
+            queryByIds = rebuildBatchIds(queryInfo.isLoadAll() ? totalBatch : totalBatch + 1);
         }
         return buildBatchDataSet(queryByIds);
     }

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the platform class kd.bos.entity.Tips: a hint attached to a control or column.
+ * Here it just holds the hint type and its text.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Tips {
+
+	private String type;
+	private LocaleString content;
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public LocaleString getContent() {
+		return content;
+	}
+
+	public void setContent(LocaleString content) {
+		this.content = content;
+	}
+}
