@@ -83,4 +83,17 @@ public class SalaryDetailQueryRptTest {
 		assertEquals(0, decimal("250000").compareTo(total.getBigDecimal("salaryitem_1001")));
 		assertTrue(rows.stream().limit(rows.size() - 1).noneMatch(row -> "总计".equals(row.getString("seq"))));
 	}
+
+	@Test
+	public void filterPanelConditionsReachTheQuery() throws Throwable {
+		ReportQueryParam queryParam = ReportTestData.exampleQuery();
+		queryParam.getFilter().addFilterItem("personfield", "张三;003;004");
+		queryParam.getFilter().addFilterItem("calstatus", "2");
+
+		List<Row> rows = SalaryRptExample.queryDetail(queryParam, Lists.newArrayList());
+
+		// 赵六 (004) is only audited, 张三's January record too; 钱七, 孙八 and the row without number never show
+		assertEquals(Lists.newArrayList("1:001", "小计:001", "2:003", "小计:003", "总计:2人数"), rows.stream()
+				.map(row -> row.getString("seq") + ":" + row.getString("empnumber")).collect(Collectors.toList()));
+	}
 }
