@@ -7,7 +7,6 @@ package kd.bos.orm.query;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -143,19 +142,7 @@ public class QFilter implements Serializable {
 	}
 
 	private static BigDecimal decimal(Number n) {
-		if (n instanceof BigDecimal) {
-			return (BigDecimal) n;
-		}
-		if (n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte) {
-			return BigDecimal.valueOf(n.longValue());
-		}
-		if (n instanceof Double || n instanceof Float) {
-			return BigDecimal.valueOf(n.doubleValue());
-		}
-		if (n instanceof BigInteger) {
-			return new BigDecimal((BigInteger) n);
-		}
-		return new BigDecimal(n.toString());
+		return n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
 	}
 
 	private static String text(Object v) {
@@ -265,61 +252,33 @@ public class QFilter implements Serializable {
 		}
 	}
 
-	/**
-	 * Hash lookup equivalent to "compareValues(actual, element) == 0 for some non-null element": a Number matches
-	 * Number elements numerically and other elements by String form, a Date matches Date elements by time and
-	 * other elements by String form, anything else matches all elements by String form.
-	 */
+	/** Lookup key of an in / not in element: numbers by value, dates by time, anything else by padded text. */
+	private static Object key(Object v) {
+		if (v instanceof Number) {
+			BigDecimal d = decimal((Number) v);
+			return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
+		}
+		return v instanceof Date ? v : padded(v);
+	}
+
+	/** Hash set of the non-null elements' keys, remembering whether a null element was listed. */
 	private static final class InLookup {
-		private final Set<BigDecimal> numbers = new HashSet<>();
-		private final Set<Long> dates = new HashSet<>();
-		private final Set<String> allTexts = new HashSet<>();
-		private final Set<String> nonNumberTexts = new HashSet<>();
-		private final Set<String> nonDateTexts = new HashSet<>();
-		private final boolean hasNull;
+		private final Set<Object> keys = new HashSet<>();
+		private boolean hasNull;
 
 		InLookup(List<Object> items) {
-			boolean sawNull = false;
 			for (Object item : items) {
 				item = unwrap(item);
 				if (item == null) {
-					sawNull = true;
-					continue;
-				}
-				String s = padded(item);
-				allTexts.add(s);
-				if (item instanceof Number) {
-					numbers.add(numberKey((Number) item));
+					hasNull = true;
 				} else {
-					nonNumberTexts.add(s);
-				}
-				if (item instanceof Date) {
-					dates.add(((Date) item).getTime());
-				} else {
-					nonDateTexts.add(s);
+					keys.add(key(item));
 				}
 			}
-			hasNull = sawNull;
 		}
 
 		boolean contains(Object actual) {
-			actual = unwrap(actual);
-			if (actual == null) {
-				return false;
-			}
-			String s = padded(actual);
-			if (actual instanceof Number) {
-				return numbers.contains(numberKey((Number) actual)) || nonNumberTexts.contains(s);
-			}
-			if (actual instanceof Date) {
-				return dates.contains(((Date) actual).getTime()) || nonDateTexts.contains(s);
-			}
-			return allTexts.contains(s);
-		}
-
-		private static BigDecimal numberKey(Number n) {
-			BigDecimal d = decimal(n);
-			return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
+			return keys.contains(key(unwrap(actual)));
 		}
 	}
 }
