@@ -6,7 +6,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Date;
 
 public class Row {
@@ -110,15 +109,6 @@ public class Row {
 	static BigDecimal toBigDecimal(Object v) {
 		if (v == null || v instanceof BigDecimal) {
 			return (BigDecimal) v;
-		}
-		if (isWhole(v)) {
-			return BigDecimal.valueOf(((Number) v).longValue());
-		}
-		if (v instanceof BigInteger) {
-			return new BigDecimal((BigInteger) v);
-		}
-		if (v instanceof Double || v instanceof Float) {
-			return BigDecimal.valueOf(((Number) v).doubleValue());
 		}
 		if (v instanceof Number || v instanceof String) {
 			return new BigDecimal(v.toString().trim());

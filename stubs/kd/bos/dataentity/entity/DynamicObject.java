@@ -5,7 +5,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -78,15 +77,6 @@ public class DynamicObject {
 		if (value == null || value instanceof BigDecimal) {
 			return (BigDecimal) value;
 		}
-		if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
-			return BigDecimal.valueOf(((Number) value).longValue());
-		}
-		if (value instanceof Double || value instanceof Float) {
-			return BigDecimal.valueOf(((Number) value).doubleValue());
-		}
-		if (value instanceof BigInteger) {
-			return new BigDecimal((BigInteger) value);
-		}
 		if (value instanceof Number) {
 			return new BigDecimal(value.toString());
 		}
@@ -103,14 +93,8 @@ public class DynamicObject {
 			String text = ((String) value).trim();
 			return "true".equalsIgnoreCase(text) || "1".equals(text);
 		}
-		if (value instanceof BigDecimal) {
-			return ((BigDecimal) value).signum() != 0;
-		}
-		if (value instanceof Double || value instanceof Float) {
-			return ((Number) value).doubleValue() != 0;
-		}
 		if (value instanceof Number) {
-			return ((Number) value).longValue() != 0;
+			return new BigDecimal(value.toString()).signum() != 0;
 		}
 		return false;
 	}

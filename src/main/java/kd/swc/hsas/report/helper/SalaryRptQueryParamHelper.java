@@ -194,9 +194,7 @@ public class SalaryRptQueryParamHelper {
         if (onholdStatusSet.contains("0")) {
             filter = new QFilter("onholdstatus", "is null", null);
             filter.or("onholdstatus", "=", " ");
-            if (onholdStatusSet.size() != 0) {
-                filter.or("onholdstatus", "in", onholdStatusSet);
-            }
+            filter.or("onholdstatus", "in", onholdStatusSet);
         } else {
             filter = new QFilter("onholdstatus", "in", onholdStatusSet);
         }
