@@ -89,6 +89,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         Map<Integer, List<Long>> batchIdMap = Maps.newLinkedHashMapWithExpectedSize(16);
         int totalSize = 0, totalBatch = 0;
         if (isLoadAll) {
+            int firstPassTotalBatch = queryInfo.getTotalBatch();
             // Before the counters are reset, this adds the resume filter built from the employee
             // number left by the first pass.
             addEndPersonNumFilter(queryInfo, filters);
@@ -125,6 +126,11 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
             }
             if (isNoUseQuery(queryInfo)) {
                 return null;
+            }
+            // When the first pass's full page already held every row, the batch listed for the page
+            // to wait on gets no ids; it is counted as an empty last batch that carries the total.
+            if (queryInfo.getTotalBatch() == firstPassTotalBatch) {
+                queryInfo.setTotalBatch(firstPassTotalBatch + 1);
             }
         } else {
             // First, partial pass: only the first page is read and batched.
@@ -271,9 +277,11 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 "SalaryDetailQueryRpt_3", "swc-hsas-report", new Object[0]));
         }
         // An empty or unreadable cache entry is reported as still loading rather than as an empty
-        // page.
+        // page, except for the empty last batch of a fully loaded query.
         List<Long> idList = getCurrentBatchInfo(cacheId);
-        if (idList == null || idList.isEmpty()) {
+        if (idList == null && queryInfo.isLoadAll() && currentBatchIndex == totalBatch - 1) {
+            idList = Lists.newArrayListWithCapacity(0);
+        } else if (idList == null || idList.isEmpty()) {
             LOGGER.info(
                 "[rpt]SalaryDetailQueryRpt doQuery cacheId:{}, idList is null or empty, return null.",
                 cacheId);

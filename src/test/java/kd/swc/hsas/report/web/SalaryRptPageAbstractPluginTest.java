@@ -42,23 +42,25 @@ public class SalaryRptPageAbstractPluginTest {
 
 	@Test
 	public void largeResultIsLoadedInBackgroundAndReadBackWhole() throws Throwable {
-		for (String sumType : new String[] {"2", "1"}) {
+		// persons, records each, sumtype; 5000 rows fill the first query page exactly, leaving the background load nothing
+		for (int[] size : new int[][] {{2600, 2, 2}, {2600, 2, 1}, {5000, 1, 1}}) {
+			String sumType = String.valueOf(size[2]);
 			ReportQueryParam queryParam = ReportTestData.exampleQuery();
-			ReportTestData.generatePersons(2600, 2, sumType);
+			ReportTestData.generatePersons(size[0], size[1], sumType);
 
 			List<Row> rows = SalaryRptExample.queryDetail(queryParam, Lists.newArrayList());
 
 			List<String> seqs = rows.stream().filter(row -> row.getInteger("rowtype") == 1).map(row -> row.getString("seq"))
 					.collect(Collectors.toList());
-			assertEquals(5200, seqs.size());
+			assertEquals(size[0] * size[1], seqs.size());
 			for (int i = 0; i < seqs.size(); i++) {
 				assertEquals(String.valueOf(i + 1), seqs.get(i));
 			}
-			assertEquals("2".equals(sumType) ? 2600 : 0, rows.stream().filter(row -> row.getInteger("rowtype") == 2).count());
+			assertEquals("2".equals(sumType) ? size[0] : 0, rows.stream().filter(row -> row.getInteger("rowtype") == 2).count());
 			Row total = rows.get(rows.size() - 1);
 			assertEquals(3, (int) total.getInteger("rowtype"));
-			assertEquals("2600人数", total.getString("empnumber"));
-			assertEquals(0, new BigDecimal("520000").compareTo(total.getBigDecimal("salaryitem_1001")));
+			assertEquals(size[0] + "人数", total.getString("empnumber"));
+			assertEquals(0, new BigDecimal(size[0] * size[1] * 100).compareTo(total.getBigDecimal("salaryitem_1001")));
 		}
 	}
 
