@@ -47,10 +47,6 @@ public class CachedDataSet {
 		return cached;
 	}
 
-	public String getCacheId() {
-		return cacheId;
-	}
-
 	public int getRowCount() {
 		return rows.size();
 	}

@@ -25,10 +25,6 @@ public class Row {
 		return values[index];
 	}
 
-	public Object get(int index) {
-		return values[index];
-	}
-
 	public String getString(String field) {
 		return toStr(get(field));
 	}
@@ -63,28 +59,6 @@ public class Row {
 
 	public BigDecimal getBigDecimal(String field) {
 		return toBigDecimal(get(field));
-	}
-
-	public Date getDate(String field) {
-		Object v = get(field);
-		if (v == null || v instanceof Date) {
-			return (Date) v;
-		}
-		throw wrongType(field, v, "Date");
-	}
-
-	public Boolean getBoolean(String field) {
-		Object v = get(field);
-		if (v == null || v instanceof Boolean) {
-			return (Boolean) v;
-		}
-		if (v instanceof String) {
-			return Boolean.valueOf(((String) v).trim());
-		}
-		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
-		}
-		throw wrongType(field, v, "Boolean");
 	}
 
 	private static IllegalArgumentException wrongType(String field, Object v, String type) {

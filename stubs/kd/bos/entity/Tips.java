@@ -11,16 +11,8 @@ public class Tips {
 	private String type;
 	private LocaleString content;
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public LocaleString getContent() {
-		return content;
 	}
 
 	public void setContent(LocaleString content) {

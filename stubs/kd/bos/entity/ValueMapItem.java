@@ -12,21 +12,11 @@ public class ValueMapItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String imageKey;
 	private final String value;
 	private final LocaleString name;
 
 	public ValueMapItem(String imageKey, String value, LocaleString name) {
-		this.imageKey = imageKey;
 		this.value = value;
 		this.name = name;
-	}
-
-	public String getValue() {
-		return value;
-	}
-
-	public LocaleString getName() {
-		return name;
 	}
 }

@@ -5,7 +5,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -72,18 +71,6 @@ public class DynamicObject {
 		return text == null ? 0 : Integer.parseInt(text);
 	}
 
-	public BigDecimal getBigDecimal(String name) {
-		Object value = get(name);
-		if (value == null || value instanceof BigDecimal) {
-			return (BigDecimal) value;
-		}
-		if (value instanceof Number) {
-			return new BigDecimal(value.toString());
-		}
-		String text = textOf(name, value);
-		return text == null ? null : new BigDecimal(text);
-	}
-
 	public boolean getBoolean(String name) {
 		Object value = get(name);
 		if (value instanceof Boolean) {
@@ -97,10 +84,6 @@ public class DynamicObject {
 			return new BigDecimal(value.toString()).signum() != 0;
 		}
 		return false;
-	}
-
-	public Date getDate(String name) {
-		return (Date) get(name);
 	}
 
 	public DynamicObject getDynamicObject(String name) {

@@ -13,10 +13,6 @@ public class ComboReportColumn extends ReportColumn {
 
 	private List<ValueMapItem> comboItems = new ArrayList<>();
 
-	public List<ValueMapItem> getComboItems() {
-		return comboItems;
-	}
-
 	public void setComboItems(List<ValueMapItem> comboItems) {
 		this.comboItems = comboItems;
 	}

@@ -14,10 +14,6 @@ public class FilterItemInfo {
 		this.value = value;
 	}
 
-	public String getPropName() {
-		return propName;
-	}
-
 	public Object getValue() {
 		return value;
 	}

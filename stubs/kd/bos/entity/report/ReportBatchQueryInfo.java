@@ -18,16 +18,8 @@ public class ReportBatchQueryInfo {
 		this.currentBatchIndex = currentBatchIndex;
 	}
 
-	public int getCountPerBatch() {
-		return countPerBatch;
-	}
-
 	public void setCountPerBatch(int countPerBatch) {
 		this.countPerBatch = countPerBatch;
-	}
-
-	public int getMaxRowCountCached() {
-		return maxRowCountCached;
 	}
 
 	public void setMaxRowCountCached(int maxRowCountCached) {

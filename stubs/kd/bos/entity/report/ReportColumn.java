@@ -31,32 +31,16 @@ public class ReportColumn extends AbstractReportColumn {
 		this.fieldType = fieldType;
 	}
 
-	public boolean isZeroShow() {
-		return zeroShow;
-	}
-
 	public void setZeroShow(boolean zeroShow) {
 		this.zeroShow = zeroShow;
-	}
-
-	public String getCurrencyField() {
-		return currencyField;
 	}
 
 	public void setCurrencyField(String currencyField) {
 		this.currencyField = currencyField;
 	}
 
-	public int getScale() {
-		return scale;
-	}
-
 	public void setScale(int scale) {
 		this.scale = scale;
-	}
-
-	public String getEntityId() {
-		return entityId;
 	}
 
 	public void setEntityId(String entityId) {
@@ -79,24 +63,12 @@ public class ReportColumn extends AbstractReportColumn {
 		this.fieldKey = fieldKey;
 	}
 
-	public boolean isHideSingleColumnRow() {
-		return hideSingleColumnRow;
-	}
-
 	public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
 		this.hideSingleColumnRow = hideSingleColumnRow;
 	}
 
-	public LocaleString getWidth() {
-		return width;
-	}
-
 	public void setWidth(LocaleString width) {
 		this.width = width;
-	}
-
-	public boolean isFreeze() {
-		return freeze;
 	}
 
 	public void setFreeze(boolean freeze) {
@@ -111,16 +83,8 @@ public class ReportColumn extends AbstractReportColumn {
 		this.hide = hide;
 	}
 
-	public Tips getCtlTips() {
-		return ctlTips;
-	}
-
 	public void setCtlTips(Tips ctlTips) {
 		this.ctlTips = ctlTips;
-	}
-
-	public ColumnStyle getStyle() {
-		return style;
 	}
 
 	public void setStyle(ColumnStyle style) {

@@ -23,10 +23,6 @@ public class ReportColumnGroup extends AbstractReportColumn {
 		this.caption = caption;
 	}
 
-	public String getFieldKey() {
-		return fieldKey;
-	}
-
 	public void setFieldKey(String fieldKey) {
 		this.fieldKey = fieldKey;
 	}
