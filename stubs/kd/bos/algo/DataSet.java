@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Function;
 
+import kd.bos.orm.query.QFilter;
+
 public class DataSet implements Iterable<Row> {
 	final RowMeta meta;
 	/** Row values; the arrays are never modified once they are in a set, so sets may share them. */
@@ -131,7 +133,7 @@ public class DataSet implements Iterable<Row> {
 				throw new IllegalArgumentException("Bad order item: " + item);
 			}
 			final int col = index(parts[0]);
-			Comparator<Object[]> c = (a, b) -> Row.compare(a[col], b[col]);
+			Comparator<Object[]> c = (a, b) -> QFilter.compareValues(a[col], b[col]);
 			if (parts.length == 2 && parts[1].equalsIgnoreCase("desc")) {
 				c = c.reversed();
 			}

@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import kd.bos.orm.query.QFilter;
+
 public class GroupbyDataSet {
 	private final DataSet source;
 	private final int[] keys;
@@ -53,7 +55,7 @@ public class GroupbyDataSet {
 		aggs.add(group -> {
 			Object[] best = null;
 			for (Object[] r : group) {
-				if (r[cmp] != null && (best == null || Row.compare(r[cmp], best[cmp]) > 0)) {
+				if (r[cmp] != null && (best == null || QFilter.compareValues(r[cmp], best[cmp]) > 0)) {
 					best = r;
 				}
 			}

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the platform class kd.bos.algo.Row: a read-only view of one data set row with typed
- * getters. It also holds the small value helpers (number conversion, addition, ordering) that the
- * other classes of this package share.
+ * getters. It also holds the small value helpers (number conversion, addition) that the other
+ * classes of this package share.
  */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class Row {
 	private final RowMeta meta;
@@ -99,29 +98,5 @@ public class Row {
 			return ((Number) a).longValue() + ((Number) b).longValue();
 		}
 		return toBigDecimal(a).add(toBigDecimal(b));
-	}
-
-	/** Ordering with nulls first: numbers by value, dates by time, same-class Comparables, else text. */
-	@SuppressWarnings("unchecked")
-	static int compare(Object a, Object b) {
-		if (a == b) {
-			return 0;
-		}
-		if (a == null) {
-			return -1;
-		}
-		if (b == null) {
-			return 1;
-		}
-		if (a instanceof Number && b instanceof Number) {
-			return toBigDecimal(a).compareTo(toBigDecimal(b));
-		}
-		if (a instanceof Date && b instanceof Date) {
-			return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-		}
-		if (a.getClass() == b.getClass() && a instanceof Comparable) {
-			return ((Comparable<Object>) a).compareTo(b);
-		}
-		return String.valueOf(a).compareTo(String.valueOf(b));
 	}
 }
