@@ -1,12 +1,13 @@
 /*
  * Stand-in for the platform class kd.bos.algo.DataSet: an in-memory table (a row meta plus a list of
  * value arrays). Every operation builds a new set and leaves this one untouched, so a set can be
- * iterated any number of times. addField and select understand a tiny expression language: field
+ * iterated any number of times until it is closed; reading a closed set throws. addField and select understand a tiny expression language: field
  * names, number, string and null literals, "a + b" and "cast(x as string)".
  */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -18,9 +19,22 @@ import java.util.function.Function;
 import kd.bos.orm.query.QFilter;
 
 public class DataSet implements Iterable<Row> {
+	/** Rows of a closed set: any read throws, as reading a closed platform set fails. */
+	private static final List<Object[]> CLOSED = new AbstractList<Object[]>() {
+		@Override
+		public Object[] get(int index) {
+			throw new IllegalStateException("DataSet is closed");
+		}
+
+		@Override
+		public int size() {
+			throw new IllegalStateException("DataSet is closed");
+		}
+	};
+
 	final RowMeta meta;
 	/** Row values; the arrays are never modified once they are in a set, so sets may share them. */
-	final List<Object[]> rows;
+	List<Object[]> rows;
 
 	DataSet(RowMeta meta, List<Object[]> rows) {
 		this.meta = meta;
@@ -161,8 +175,8 @@ public class DataSet implements Iterable<Row> {
 		return new DataSet(meta, new ArrayList<>(rows));
 	}
 
-	/** Nothing to release for an in-memory set; it stays readable. */
 	public void close() {
+		rows = CLOSED;
 	}
 
 	public GroupbyDataSet groupBy() {

@@ -456,7 +456,9 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 resultSet = buildSubTotalDataSet(detailDataSet, queryInfo);
                 break;
             case "2":
-                DataSet subTotalDataSet = buildSubTotalDataSet(detailDataSet, queryInfo);
+                // The builder closes its input, so it gets a copy and the detail rows stay open
+                // for the union.
+                DataSet subTotalDataSet = buildSubTotalDataSet(detailDataSet.copy(), queryInfo);
                 resultSet = detailDataSet.union(subTotalDataSet);
                 break;
             default:
