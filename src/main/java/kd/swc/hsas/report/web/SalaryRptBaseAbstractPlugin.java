@@ -159,10 +159,10 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 
 	/**
 	 * Walks the headers from outermost to innermost and keeps groups in groupMap, which lives for
-	 * one getColumns call and is keyed by header text, so columns sharing header text share a
-	 * group. Example: headers ["A","B"] on column "f" create group A with key "f0" at the top
-	 * level, then group B with key "f1" inside A, and return B. A later column with ["A","B"]
-	 * reuses both.
+	 * one getColumns call and is keyed by the header path, so columns sharing the headers from
+	 * the outermost down share a group. Example: headers ["A","B"] on column "f" create group A
+	 * with key "f0" at the top level, then group B with key "f1" inside A, and return B. A later
+	 * column with ["A","B"] reuses both; one with ["C","B"] gets its own group B inside C.
 	 */
 	protected ReportColumnGroup getReportColumnGroup(List<String> parentHeaders, Map<String, ReportColumnGroup> groupMap, List<AbstractReportColumn> columns, AbstractReportColumn column) {
 		ReportColumnGroup group = null;
@@ -171,7 +171,8 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 		}
 		for (int i = 0; i < parentHeaders.size(); i++) {
 			String parentHeader = parentHeaders.get(i);
-			group = groupMap.get(parentHeader);
+			String groupPath = String.join("\n", parentHeaders.subList(0, i + 1));
+			group = groupMap.get(groupPath);
 			if (group == null) {
 				group = new ReportColumnGroup();
 				group.setCaption(new LocaleString(parentHeader));
@@ -179,14 +180,14 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 				// index. createReportColumn always returns a ReportColumn, so the cast holds for
 				// its output.
 				group.setFieldKey(((ReportColumn) column).getFieldKey() + i);
-				groupMap.put(parentHeader, group);
+				groupMap.put(groupPath, group);
 				int lastIndex = i - 1;
 				if (lastIndex < 0) {
 					columns.add(group);
 				} else {
 					// The parent is always present, because the previous pass either found or
 					// created it.
-					ReportColumnGroup parentGroup = groupMap.get(parentHeaders.get(lastIndex));
+					ReportColumnGroup parentGroup = groupMap.get(String.join("\n", parentHeaders.subList(0, i)));
 					parentGroup.getChildren().add(group);
 				}
 			}

@@ -20,6 +20,8 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
 import kd.swc.hsas.report.ReportTestData;
+import kd.swc.hsas.report.entity.SalaryRptColumnInfo;
+import kd.swc.hsas.report.entity.SalaryRptQueryInfo;
 import kd.swc.hsas.report.example.SalaryRptExample;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
@@ -44,6 +46,27 @@ public class SalaryDetailQueryRptTest {
 		assertEquals(Lists.newArrayList("salaryitem_1001:amount", "salaryitem_1002:decimal"), group.getChildren().stream()
 				.map(column -> ((ReportColumn) column).getFieldKey() + ":" + ((ReportColumn) column).getFieldType())
 				.collect(Collectors.toList()));
+	}
+
+	@Test
+	public void columnsSharingAnInnerHeaderStayUnderTheirOwnOuterHeader() {
+		SalaryDetailQueryRpt rpt = new SalaryDetailQueryRpt();
+		rpt.queryInfo = new SalaryRptQueryInfo();
+		List<SalaryRptColumnInfo> columnInfos = Lists.newArrayList();
+		for (String outerHeader : new String[] {"应发工资", "实发工资"}) {
+			SalaryRptColumnInfo columnInfo = new SalaryRptColumnInfo(outerHeader, "本期", 100, "amount", false, false);
+			columnInfo.setParentHeaders(Lists.newArrayList(outerHeader, "基本工资 "));
+			columnInfos.add(columnInfo);
+		}
+		rpt.queryInfo.setSalaryRptColumnInfoList(columnInfos);
+
+		List<AbstractReportColumn> columns = rpt.getColumns(Lists.newArrayList());
+
+		assertEquals(Lists.newArrayList("应发工资/基本工资 /应发工资", "实发工资/基本工资 /实发工资"), columns.stream().map(column -> {
+			ReportColumnGroup group = (ReportColumnGroup) column;
+			ReportColumnGroup inner = (ReportColumnGroup) group.getChildren().get(0);
+			return group.getCaption() + "/" + inner.getCaption() + "/" + ((ReportColumn) inner.getChildren().get(0)).getFieldKey();
+		}).collect(Collectors.toList()));
 	}
 
 	@Test
