@@ -132,7 +132,7 @@ public abstract class SalaryRptPageAbstractPlugin extends SalaryRptBaseAbstractP
 				timeLog.logStart("SalaryRptPageAbstractPlugin asynQueryBatchBy");
 				// 查询数据
 				timeLog.logStart("SalaryRptPageAbstractPlugin asynQueryBatchBy doQueryBatchBy");
-				doQueryBatchBy(queryParam, queryInfo, true);
+				dataSetAll = doQueryBatchBy(queryParam, queryInfo, true);
 				timeLog.logEnd("SalaryRptPageAbstractPlugin asynQueryBatchBy doQueryBatchBy");
 				
 				cacheIsLoadAll(queryInfo);
