@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform class kd.bos.algo.DataSet: an in-memory table (a row meta plus a list of
  * value arrays). Every operation builds a new set and leaves this one untouched, so a set can be
- * iterated any number of times until it is closed; reading a closed set throws. addField and select understand a tiny expression language: field
- * names, number, string and null literals, "a + b" and "cast(x as string)".
+ * iterated any number of times until it is closed; reading a closed set throws. addField and
+ * select understand a tiny expression language: field names, number, string and null literals,
+ * "a + b" and "cast(x as string)".
  */
 package kd.bos.algo;
 
