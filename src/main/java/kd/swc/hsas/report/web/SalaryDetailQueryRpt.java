@@ -224,7 +224,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         SWCPageCache pageCache = new SWCPageCache(queryInfo.getPageId());
 
         // The page cache flag forbidUseIdOrder, when true, keeps the original sort keys untouched.
-        Boolean forbidUseIdOrder = (Boolean)pageCache.get("forbidUseIdOrder", Boolean.class);
+        Boolean forbidUseIdOrder = pageCache.get("forbidUseIdOrder", Boolean.class);
         // 禁用id排序时不重写
         if (forbidUseIdOrder != null && forbidUseIdOrder) {
             // 直接返回
@@ -375,7 +375,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
                 batchIds = Lists.newArrayListWithExpectedSize(batchSize);
                 batchIdMap.put(totalBatch, batchIds);
             }
-            batchIds.add(((DynamicObject)idCollection.get(i)).getLong("id"));
+            batchIds.add(idCollection.get(i).getLong("id"));
         }
         return totalBatch;
     }
@@ -404,7 +404,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         // 最后一个人员的记录id
         Set<Long> lastEmpNumberIds = Sets.newHashSetWithExpectedSize(16);
         for (int i = 0; i < idCollection.size(); i++) {
-            DynamicObject dyn = (DynamicObject)idCollection.get(i);
+            DynamicObject dyn = idCollection.get(i);
             String currEmpNumber = dyn.getString("empnumber");
             boolean firstRcdOfFirstBatch = pageNum == 0 && i == 0;
 

@@ -182,7 +182,7 @@ public abstract class SalaryRptPageAbstractPlugin extends SalaryRptBaseAbstractP
 		String pageId = queryInfo.getPageId();
 		SWCPageCache pageCache = new SWCPageCache(pageId);
 		String clickSearchFlag = queryInfo.getClickSearchFlag();
-		String newClickFlag = (String) pageCache.get("last_click_search_flag", String.class);
+		String newClickFlag = pageCache.get("last_click_search_flag", String.class);
 		// Only the search that is still the page's latest may write, so a slow older run cannot
 		// overwrite a newer search's state.
 		if (!StringUtils.equals(newClickFlag, clickSearchFlag)) {
