@@ -179,8 +179,7 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
             .getDataEntityType(queryInfo.getQueryEntityCode());
 
         // 如果存在多语字段和基础资料排序字段，需要转化成排序和关联查询的名称
-        Boolean isKsqlQueryType = isKsqlQueryType(queryEntityType.getName());
-        if (isKsqlQueryType) {
+        if (isKsqlQueryType(queryEntityType.getName())) {
             resetOrderByFieldMap(queryInfo);
         }
 
@@ -245,7 +244,6 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
         }
 
         queryInfo.setOrderByFieldMap(newOrderByFieldMap);
-        return;
     }
 
     @Override

@@ -154,7 +154,6 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 	 * @param queryInfo
 	 */
 	protected void decorateAfterGetColumns(List<AbstractReportColumn> columns, SalaryRptQueryInfo queryInfo) {
-		return;
 	}
 
 	/**
@@ -181,8 +180,7 @@ public abstract class SalaryRptBaseAbstractPlugin extends AbstractReportListData
 				// its output.
 				group.setFieldKey(((ReportColumn) column).getFieldKey() + i);
 				groupMap.put(groupPath, group);
-				int lastIndex = i - 1;
-				if (lastIndex < 0) {
+				if (i == 0) {
 					columns.add(group);
 				} else {
 					// The parent is always present, because the previous pass either found or
