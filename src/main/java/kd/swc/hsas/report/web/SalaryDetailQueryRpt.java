@@ -390,9 +390,9 @@ public class SalaryDetailQueryRpt extends SalaryRptPageAbstractPlugin {
     private int collectionPersonBatchBy(DynamicObjectCollection idCollection, SalaryRptQueryInfo queryInfo,
         Map<Integer, List<Long>> batchIdMap, int batchSize, boolean isLoadAll, String selectFields,
         int pageNum) {
-        // Same key as CACHEKEY_LASTBATCHENDEMPNUMBER; carries the last employee across pages so a
-        // person continuing on the next page stays in the current batch.
-        String lastEmpNumber = queryInfo.getCustomPara("lastBatchEndEmpNumber", String.class);
+        // Carries the last employee across pages so a person continuing on the next page stays in
+        // the current batch.
+        String lastEmpNumber = queryInfo.getCustomPara(CACHEKEY_LASTBATCHENDEMPNUMBER, String.class);
         lastEmpNumber = lastEmpNumber == null ? "" : lastEmpNumber;
         int totalBatch = queryInfo.getTotalBatch();
         // Reuses the list of the current last batch, so a new page keeps filling it until a person
