@@ -107,8 +107,8 @@ public class SalaryDetailRptParamHandler extends SalaryRptParamCommonHandler {
     protected List<QFilter> parseFilters(FilterInfo filterInfo, SalaryRptQueryInfo salaryQueryInfo) {
         List<QFilter> filterList = super.parseFilters(filterInfo, salaryQueryInfo);
 
-        // The person filter is added only when the helper returns one, for example when no person
-        // condition was entered.
+        // The person filter is added only when the helper returns one; it returns null when no
+        // person condition was entered.
         QFilter personQueryFilter = SalaryRptQueryParamHelper.buildPersonFilter(filterInfo);
         if (personQueryFilter != null) {
             filterList.add(personQueryFilter);
@@ -174,10 +174,10 @@ public class SalaryDetailRptParamHandler extends SalaryRptParamCommonHandler {
                 }
                 customOrderByFieldMap.putAll(orderByFieldMap);
             }
-            // For the other sign values a non-empty map is used as given, and an empty or null map
-            // becomes a single empnumber ascending sort.
             orderByFieldMap = customOrderByFieldMap;
         } else if(CollectionUtils.isEmpty(orderByFieldMap)){
+            // For the other sign values a non-empty map is used as given, and an empty or null map
+            // becomes a single empnumber ascending sort.
                 orderByFieldMap = Maps.newLinkedHashMapWithExpectedSize(16);
                 orderByFieldMap.put("empnumber", "ASC");
         }
